@@ -36,6 +36,7 @@ import com.cybevia.home.fragments.ApplicationDialog;
 import com.cybevia.home.fragments.SlidingTabLayout;
 import com.cybevia.home.handlers.ApplicationHandler;
 import com.cybevia.home.handlers.Colors;
+import com.cybevia.home.handlers.DBHelper;
 import com.cybevia.home.handlers.Events;
 import com.cybevia.home.handlers.L;
 import com.cybevia.home.handlers.Prefs;
@@ -603,6 +604,7 @@ public class Launcher3 extends FragmentActivity implements ApplicationHandler.Ap
                 i.setComponent(app.getLaunch());
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
+                new DBHelper(getApplicationContext()).launchApp(app);
             }
         }).start();
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.RelativeLayout;
 
@@ -19,6 +20,9 @@ public class Settings extends Activity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_settings);
         rl = (RelativeLayout) findViewById(R.id.rlSettings);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            setPadding();
+        }
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         pf = new PreferencesFragment();
