@@ -6,7 +6,6 @@ import static com.cybevia.home.Screens.labels;
 import static com.cybevia.home.Screens.list;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
