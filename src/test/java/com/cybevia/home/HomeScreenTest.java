@@ -157,6 +157,10 @@ public class HomeScreenTest {
         assertEquals(4, labels(list(launcher, 1)).size());
         controller.restart().resume();
         assertEquals(asList("Banana", "camera", "Notes", "Settings", "Zebra"), labels(list(launcher, 1)));
+
+        launcher.applyTheme(Launcher3.STANDARD_THEME);
+        StandIns.settle();
+        assertEquals(asList("Banana", "camera", "Notes", "Settings", "Zebra"), labels(list(launcher, 1)));
     }
 
     private void packageBroadcast(String action, String packageName) {

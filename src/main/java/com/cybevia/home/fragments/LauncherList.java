@@ -155,9 +155,9 @@ public class LauncherList extends Fragment {
     public void addApp(Application app) {
         if (adapter != null)
             adapter.add(app, true);
-        // The item also goes into the stored list, so a later update2 or view rebuild still
-        // includes it.
-        if (apps != null) {
+        // All apps stores the handler's live list, which already holds the item. Other stored
+        // lists get it, so a later update2 or view rebuild still includes it once.
+        if (apps != null && !apps.contains(app)) {
             apps.add(app);
         }
     }
