@@ -1,7 +1,6 @@
 package com.cybevia.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +9,7 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -44,8 +44,7 @@ public class WallpaperChooserTest {
         StandIns.settle();
         Screens.idle();
         assertEquals(View.VISIBLE, set.getVisibility());
-        set.performClick();
-        assertEquals(360, shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
+        assertEquals(360, setAndRead(set));
 
         Screens.tap(list, 0);
         ShadowActivity.IntentForResult pick = shadowOf(chooser).getNextStartedActivityForResult();
@@ -53,10 +52,32 @@ public class WallpaperChooserTest {
         Intent picked = new Intent().setData(Uri.fromFile(new File("src/main/res/drawable/ic_launcher.png")));
         shadowOf(chooser).receiveResult(pick.intent, Activity.RESULT_OK, picked);
         Screens.idle();
-        assertTrue(chooser.findViewById(R.id.rlWallpaper).getBackground() instanceof BitmapDrawable);
+        assertEquals(48, previewWidth(chooser));
         assertEquals(5, list.getAdapter().getItemCount());
+
+        Screens.tap(list, 2);
+        StandIns.settle();
+        assertEquals(360, previewWidth(chooser));
+        assertEquals(360, setAndRead(set));
+        Screens.tap(list, 1);
+        StandIns.settle();
+        assertEquals(48, previewWidth(chooser));
+        assertEquals(48, setAndRead(set));
 
         Screens.tap(list, 4);
         assertEquals(other, shadowOf(chooser).getNextStartedActivity().getComponent());
+    }
+
+    /**
+     * The width of the image that the preview, the scaled and centred background, shows.
+     */
+    private int previewWidth(WallpaperChooser chooser) {
+        Bitmap shown = ReflectionHelpers.getField(chooser.findViewById(R.id.rlWallpaper).getBackground(), "mBitmap");
+        return shown.getWidth();
+    }
+
+    private int setAndRead(View set) {
+        set.performClick();
+        return shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth();
     }
 }

@@ -153,12 +153,12 @@ public class WallpaperChooser extends Activity implements View.OnClickListener {
             if (isCancelled())
                 return null;
             try {
-                // An id of 0 means the item was not built from a resource name. getBitmap(false)
-                // always returns null, so nothing is loaded.
-                if (entries.get(params[0]).id == 0) {
-                    return entries.get(params[0]).getBitmap(false);
+                // An id of 0 means the item was not built from a resource name, so its full-size
+                // bitmap comes from its drawable. The tapped item is read from the adapter.
+                if (adapter.get(params[0]).id == 0) {
+                    return adapter.get(params[0]).getBitmap(false);
                 } else {
-                    Drawable d = getResources().getDrawable(entries.get(params[0]).id);
+                    Drawable d = getResources().getDrawable(adapter.get(params[0]).id);
                     Bitmap b = convertToBitmap(d);
                     return b;
                 }
@@ -317,8 +317,7 @@ public class WallpaperChooser extends Activity implements View.OnClickListener {
         public ImageAdapter(Context c, ArrayList<AdapterItem> entries) {
             this.c = c;
             inflater = LayoutInflater.from(c);
-            // The adapter keeps its own copy, so items inserted by addImage do not appear in the
-            // activity's entries list.
+            // The adapter keeps its own copy, which addImage grows.
             this.entries = new ArrayList<>(entries);
         }
 
@@ -403,7 +402,7 @@ public class WallpaperChooser extends Activity implements View.OnClickListener {
         }
 
         public Bitmap getBitmap(boolean small) {
-            return small ? bmpThumb : null;
+            return small ? bmpThumb : convertToBitmap(bmp);
         }
 
         public Drawable getDrawable() {
@@ -421,9 +420,10 @@ public class WallpaperChooser extends Activity implements View.OnClickListener {
                     final InputStream imageStream = getApplicationContext().getContentResolver().openInputStream
                             (imageUri);
                     Drawable d = new BitmapDrawable(imageStream);
-                    // The picked image replaces the WallpaperDrawable as the background directly,
-                    // without its scaling and centering.
-                    background.setBackgroundDrawable(d);
+                    // The picked image is previewed through the WallpaperDrawable, scaled and
+                    // centred.
+                    wallpaperDrawable.setBitmap(convertToBitmap(d));
+                    background.invalidate();
                     animUtils.reveal(setWallpaper);
                     adapter.addImage(d);
                 } catch (FileNotFoundException e) {
