@@ -72,7 +72,7 @@ public class HomeScreenTest {
         StandIns.installApp("com.android.settings", "System settings", 0xFF757575, Intent.CATEGORY_LAUNCHER);
         StandIns.installApp("com.android.vending", "Store", 0xFF00897B, Intent.CATEGORY_LAUNCHER);
         handles(StandIns.installApp("stub.browser", "Browser", 0xFF3949AB, Intent.CATEGORY_LAUNCHER), Intent.ACTION_VIEW, "http");
-        handles(StandIns.installApp("stub.dialer", "Phone", 0xFF7CB342, Intent.CATEGORY_LAUNCHER), Intent.ACTION_CALL, "tel");
+        handles(StandIns.installApp("stub.dialer", "Phone", 0xFF7CB342, Intent.CATEGORY_LAUNCHER), Intent.ACTION_DIAL, "tel");
         handles(StandIns.installApp("stub.gallery", "Gallery", 0xFFD81B60, Intent.CATEGORY_LAUNCHER), Intent.ACTION_VIEW, "content");
         StandIns.installApp("stub.sms", "Messages", 0xFFFDD835, Intent.CATEGORY_LAUNCHER);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("stub.sms");

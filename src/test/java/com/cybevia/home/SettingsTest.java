@@ -6,6 +6,7 @@ import static com.cybevia.home.Screens.labels;
 import static com.cybevia.home.Screens.list;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,7 +143,9 @@ public class SettingsTest {
         assertEquals(Launcher3.CLEAR_FAVS, restart.getStringExtra(Launcher3.KEY_EXTRAS));
         Launcher3 cleared = Robolectric.buildActivity(Launcher3.class, restart).setup().get();
         assertTrue(cleared.isFinishing());
-        assertEquals(restart, shadowOf(app).getNextStartedActivity());
+        Intent again = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName(app, Launcher3.class), again.getComponent());
+        assertFalse(Robolectric.buildActivity(Launcher3.class, again).setup().get().isFinishing());
 
         clickPreference(settings, "icons");
         confirm();

@@ -57,10 +57,10 @@ public class Launcher3 extends FragmentActivity implements ApplicationHandler.Ap
 
     public static Colors colors;
     /**
-     * Set in onStart and cleared in onStop. InstalledApps reads it to choose between handling an
-     * event now and queueing it.
+     * Set in onStart and cleared in onStop. InstalledApps reads its own activity's flag to choose
+     * between handling an event now and queueing it.
      */
-    public static boolean activeActivity = true;
+    public boolean activeActivity = true;
     public static final String KEY_EXTRAS = "key";
     public static final String STANDARD_THEME = "standard";
     public static final String CLEAR_FAVS = "clear";
@@ -88,12 +88,14 @@ public class Launcher3 extends FragmentActivity implements ApplicationHandler.Ap
 
         super.onCreate(savedInstanceState);
 
-        // Both clear extras lead to a restart. The setup below still runs for this instance before
-        // it finishes.
+        // Both clear extras lead to a restart. The extra is dropped first, so the restarted
+        // instance does not restart again. The setup below still runs for this instance before it
+        // finishes.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             String extra = extras.getString(KEY_EXTRAS);
             if (extra != null) {
+                getIntent().removeExtra(KEY_EXTRAS);
                 if (extra.equals(CLEAR_FAVS)) {
                     restartApp();
                 } else if (extra.equals(CLEAR_ICONS)) {

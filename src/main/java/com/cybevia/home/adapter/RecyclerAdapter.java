@@ -71,8 +71,10 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
     /**
      * Incremental filter. A longer query only hides visible apps that stop matching, and a shorter
      * one only brings back hidden apps that match again. For example, "ca" then "cat" rechecks
-     * just the visible list. An empty query shows everything, and repeating the last query does
-     * nothing. Matching is a case-insensitive substring test on the label.
+     * just the visible list. A query that neither contains the last one nor lies within it, such
+     * as "ca" then "no", first shows everything and then hides what does not match. An empty
+     * query shows everything, and repeating the last query does nothing. Matching is a
+     * case-insensitive substring test on the label.
      */
     public void search(String name){
         name = name.toLowerCase();
@@ -82,6 +84,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
             }
             else{
                 L.i("Searching: " + name);
+                if(!name.contains(lastSearch) && !lastSearch.contains(name)) resetApps();
                 if(name.length() > lastSearch.length()){
                     // Hiding shifts the next app into index i, so only advance when nothing was hidden
                     int i = 0;
@@ -192,7 +195,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
     }
 
     public void reDraw(Application a){
-        notifyItemChanged(find(a));
+        int i = find(a);
+        if(i!=-1) notifyItemChanged(i);
     }
 
     public void remove(int i){

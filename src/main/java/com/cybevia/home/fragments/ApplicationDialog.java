@@ -35,7 +35,7 @@ import com.cybevia.home.handlers.Prefs;
 import com.cybevia.home.handlers.Tools;
 import com.cybevia.home.objects.Application;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -255,14 +255,13 @@ public class ApplicationDialog extends DialogFragment implements View.OnClickLis
 	    		newIcon=null;
 				dialogListener.updateApp(app);
             } else {
-                try {
-                    // The image is decoded at full size. On FileNotFoundException the preview and
-                    // newIcon stay unchanged.
-                    InputStream i = getActivity().getContentResolver().openInputStream(data.getData());
+                try (InputStream i = getActivity().getContentResolver().openInputStream(data.getData())) {
+                    // The image is decoded at full size, and the stream is closed after. When it
+                    // cannot be opened, the preview and newIcon stay unchanged.
                     Bitmap b = BitmapFactory.decodeStream(i);
                     icon.setImageBitmap(b);
                     newIcon = b;
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
 			}			

@@ -30,7 +30,7 @@ public class ApplicationHandler {
     boolean isLoading = false;
     PackageManager pm;
 
-    ArrayList<Application> apps;
+    volatile ArrayList<Application> apps;
     private ArrayList<Application> favApps;
     Theme theme;
     AppListener appListener;
@@ -77,10 +77,12 @@ public class ApplicationHandler {
 
     /**
      * Wraps every MAIN/LAUNCHER activity with its stored state. theme must be set beforehand,
-     * because each app receives it here.
+     * because each app receives it here. The list is built apart and handed over by setupAll
+     * once it is whole, so the UI thread never reads it half built.
      */
     public void LoadAllApps() {
-        apps = new ArrayList<>();
+        ArrayList<Application> apps = new ArrayList<>();
+        Application own = null;
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
@@ -92,10 +94,11 @@ public class ApplicationHandler {
             Application ap = new Application(db, pm, pkgAppsList.get(i));
             ap.setTheme(theme);
             apps.add(ap);
+            if (own == null && ap.getPackageName().equals(c.getPackageName())) own = ap;
         }
         // Only the first activity of this package is removed, and the Settings launcher is added
         // in its place.
-        apps.remove(find(c.getPackageName()).get(0));
+        apps.remove(own);
         apps.add(createSettingsLauncher(db));
         db.close();
 
@@ -357,7 +360,7 @@ public class ApplicationHandler {
         ResolveInfo resolveInfo = c.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         addFavorite(resolveInfo,db);
 
-        Intent intent1 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:1111111111"));
+        Intent intent1 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:1111111111"));
         resolveInfo = c.getPackageManager().resolveActivity(intent1, PackageManager.MATCH_DEFAULT_ONLY);
         addFavorite(resolveInfo,db);
 

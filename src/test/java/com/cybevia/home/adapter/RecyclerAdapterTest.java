@@ -47,6 +47,10 @@ public class RecyclerAdapterTest {
         assertEquals(asList("apricot"), shown(adapter));
         adapter.search("a");
         assertEquals(asList("Apple", "apricot", "Banana", "Grape"), shown(adapter));
+        adapter.search("ch");
+        assertEquals(asList("Cherry"), shown(adapter));
+        adapter.search("g");
+        assertEquals(asList("Grape"), shown(adapter));
         adapter.search("");
         assertEquals(asList("Apple", "apricot", "Banana", "Cherry", "Grape"), shown(adapter));
     }
