@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,6 +36,10 @@ public class WallpaperChooserTest {
         StandIns.pauseBackground();
         ComponentName other = StandIns.installApp("stub.wallpapers", "Wallpapers", 0xFF5E35B1, Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, new IntentFilter(Intent.ACTION_SET_WALLPAPER));
+        // An icon that is no BitmapDrawable, as an adaptive icon is.
+        GradientDrawable icon = new GradientDrawable();
+        icon.setSize(48, 48);
+        shadowOf(app.getPackageManager()).addDrawableResolution("stub.wallpapers", StandIns.ICON, icon);
         WallpaperChooser chooser = Robolectric.buildActivity(WallpaperChooser.class).setup().get();
         RecyclerView list = chooser.findViewById(R.id.rvList);
         View set = chooser.findViewById(R.id.btnSet);

@@ -38,7 +38,6 @@ import com.cybevia.home.animations.AnimUtils;
 import com.cybevia.home.handlers.L;
 import com.cybevia.home.handlers.Tools;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -137,11 +136,17 @@ public class WallpaperChooser extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Returns null for anything that is not a BitmapDrawable.
+     * Any other drawable, such as an adaptive app icon, is drawn into a bitmap of its own size.
+     * Returns null for null.
      */
     public Bitmap convertToBitmap(Drawable d) {
         if (d instanceof BitmapDrawable) {
             return ((BitmapDrawable) d).getBitmap();
+        } else if (d != null) {
+            Bitmap b = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            d.setBounds(0, 0, b.getWidth(), b.getHeight());
+            d.draw(new Canvas(b));
+            return b;
         } else {
             return null;
         }
@@ -194,12 +199,12 @@ public class WallpaperChooser extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Toast.makeText(getApplicationContext(), "Wallpaper set", Toast.LENGTH_LONG).show();
         if (!(setWallpaper.getVisibility() == View.INVISIBLE)) {
             animUtils.hide(setWallpaper);
         }
         try {
             setWallpaper(adapter.getSelectedImage());
+            Toast.makeText(getApplicationContext(), "Wallpaper set", Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -210,10 +215,12 @@ public class WallpaperChooser extends Activity implements View.OnClickListener {
         int w = (int) Tools.numtodp(100, getApplication());
         Bitmap newBmp = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(newBmp);
-        // Center-crops the source to a square by trimming the top and bottom equally. For a
-        // 400x800 bitmap, diffY is 200 and the portion is (0, 200, 400, 600), a 400x400 square.
-        int diffY = (bmp.getHeight() / 2) - (bmp.getWidth() / 2);
-        Rect portion = new Rect(0, diffY, bmp.getWidth(), bmp.getHeight() - diffY);
+        // Center-crops the source to a square by trimming the longer sides equally. For a 400x800
+        // bitmap, diffY is 200 and the portion is (0, 200, 400, 600), a 400x400 square; an
+        // 800x400 one gives diffX 200 and (200, 0, 600, 400).
+        int diffY = Math.max(0, (bmp.getHeight() / 2) - (bmp.getWidth() / 2));
+        int diffX = Math.max(0, (bmp.getWidth() / 2) - (bmp.getHeight() / 2));
+        Rect portion = new Rect(diffX, diffY, bmp.getWidth() - diffX, bmp.getHeight() - diffY);
         c.drawBitmap(bmp, portion, new Rect(0, 0, c.getWidth(), c.getHeight()), new Paint());
         return newBmp;
     }
@@ -386,8 +393,7 @@ public class WallpaperChooser extends Activity implements View.OnClickListener {
         AdapterItem(Drawable bmp, ComponentName cn) {
             this.bmp = bmp;
             this.cn = cn;
-            // Built eagerly, so every drawable-based item holds a thumbnail. convertToBitmap gives
-            // null for drawables that are not BitmapDrawables.
+            // Built eagerly, so every drawable-based item holds a thumbnail.
             bmpThumb = scaleImageBitmap(convertToBitmap(bmp));
         }
 
@@ -415,10 +421,9 @@ public class WallpaperChooser extends Activity implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PICK_IMAGE) {
             if (resultCode == RESULT_OK) {
-                try {
-                    final Uri imageUri = data.getData();
-                    final InputStream imageStream = getApplicationContext().getContentResolver().openInputStream
-                            (imageUri);
+                final Uri imageUri = data.getData();
+                try (InputStream imageStream = getApplicationContext().getContentResolver().openInputStream
+                        (imageUri)) {
                     Drawable d = new BitmapDrawable(imageStream);
                     // The picked image is previewed through the WallpaperDrawable, scaled and
                     // centred.
@@ -426,7 +431,7 @@ public class WallpaperChooser extends Activity implements View.OnClickListener {
                     background.invalidate();
                     animUtils.reveal(setWallpaper);
                     adapter.addImage(d);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
