@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -169,11 +171,16 @@ public class AppDialogTest {
         Screens.idle();
     }
 
+    private Intent pickerForNotes() {
+        return new Intent(app, IconPicker.class)
+                .putExtra(IconPicker.EXTRA_APPLICATION, "stub.app.notes").putExtra(IconPicker.EXTRA_ACTIVITY, "stub.app.notes.Main");
+    }
+
     @Test
     public void eachIconPackHasATabListingItsIconsAndATapPicksOne() {
-        Intent request = new Intent(app, IconPicker.class)
-                .putExtra(IconPicker.EXTRA_APPLICATION, "stub.app.notes").putExtra(IconPicker.EXTRA_ACTIVITY, "stub.app.notes.Main");
-        IconPicker picker = openPicker(request);
+        // A picker left while its icons still load.
+        Robolectric.buildActivity(IconPicker.class, pickerForNotes()).setup().pause().stop().destroy();
+        IconPicker picker = openPicker(pickerForNotes());
         ViewGroup strip = (ViewGroup) ((ViewGroup) picker.findViewById(R.id.tabs)).getChildAt(0);
         TextView packTab = (TextView) strip.getChildAt(1);
         assertEquals("Default", ((TextView) strip.getChildAt(0)).getText().toString());
@@ -190,5 +197,12 @@ public class AppDialogTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertNotNull(shadowOf(picker).getResultIntent().getData());
+    }
+
+    @Test
+    @Config(qualifiers = "w60dp")
+    public void aPickerNarrowerThanOneIconListsThemInOneColumn() {
+        RecyclerView icons = openPicker(pickerForNotes()).findViewById(R.id.rvList);
+        assertEquals(1, ((GridLayoutManager) icons.getLayoutManager()).getSpanCount());
     }
 }

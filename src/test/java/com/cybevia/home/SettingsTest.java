@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.widget.ListView;
 
@@ -106,6 +107,14 @@ public class SettingsTest {
         returnHome();
         assertEquals(48, iconWidth(1));
         assertEquals(48, iconWidth(2));
+
+        settings = openSettings();
+        choose(settings, "themekey", 1);
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(StandIns.ICON_PACK, StandIns.ICON_PACK + ".Main"));
+        clickPreference(settings, "themekey");
+        ShadowDialog.getLatestDialog().cancel();
+        Screens.idle();
+        assertEquals(StandIns.ICON_PACK, PreferenceManager.getDefaultSharedPreferences(app).getString("themekey", null));
     }
 
     @Test

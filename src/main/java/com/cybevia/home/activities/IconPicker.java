@@ -125,8 +125,8 @@ public class IconPicker extends FragmentActivity {
 
             File file = new File(getApplicationContext().getExternalCacheDir() + "/icons/" + "icontemp.png");
 
-            try {
-                OutputStream outStream = new FileOutputStream(file);
+            // The stream is closed also when the write throws.
+            try (OutputStream outStream = new FileOutputStream(file)) {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
                 outStream.flush();
                 outStream.close();

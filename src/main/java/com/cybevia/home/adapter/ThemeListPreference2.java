@@ -132,6 +132,8 @@ public class ThemeListPreference2 extends ListPreference {
             ed.putString("themekey", themeEntries.get(selected).packageName);
             ed.apply();
             setSummary(themeEntries.get(selected).label);
+            // The pick is used once, so a later dialog over a rebuilt list starts without one.
+            selected = -1;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.cybevia.home.fragments;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -143,22 +144,24 @@ public class DefaultIconPage extends Fragment {
 	}
 
 	/**
-	 * Columns are the width divided by 76 dp. At density 3, 1080 px / 228 px gives 4. Call this
-	 * only after layout, since a width below one item gives 0 and GridLayoutManager rejects that.
+	 * Columns are the width divided by 76 dp. At density 3, 1080 px / 228 px gives 4. A list not
+	 * yet laid out, or narrower than one item, gets 1, since GridLayoutManager rejects 0.
 	 */
 	public int calculateNumItems(RecyclerView rv) {
 		int width = rv.getWidth();
 		int itemWidth = (int) Tools.numtodp(76, getActivity());
-		return width/itemWidth;
+		return Math.max(1, width/itemWidth);
 	}
 
 	class IconLoader extends AsyncTask<Void, Void, Void> {
 		ArrayList<Drawable> drawables = new ArrayList<>();
 		PackageManager pm;
+		// Taken while the fragment is attached, since the user may leave while icons load.
+		Context c = getActivity();
 
         /**
          * The constructor runs on the creating thread before the background work.
-         * setWorking(false) follows in onPostExecute.
+         * setWorking(false) follows in onPostExecute while the picker is still there.
          */
         IconLoader() {
 			iconpicked.setWorking(true);
@@ -168,7 +171,7 @@ public class DefaultIconPage extends Fragment {
 		protected Void doInBackground(Void... voids) {
 			Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 			mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-			pm = getActivity().getPackageManager();
+			pm = c.getPackageManager();
 			ArrayList<ResolveInfo> pkgAppsList = new ArrayList<>();
 			pkgAppsList.addAll(pm.queryIntentActivities(mainIntent, 0));
 			Collections.sort(pkgAppsList, new Comparator<ResolveInfo>() {
@@ -182,7 +185,7 @@ public class DefaultIconPage extends Fragment {
 				// Icons are added in sorted order, and adapter.get(position) relies on that index.
 				drawables.add(r.loadIcon(pm));
 				// Only the first match is kept. For this app's own package, any activity matches.
-				if(thisIcon==null && r.activityInfo.packageName.equals(packageName) && (r.activityInfo.name.equals(activityName) || packageName.equals(getActivity().getPackageName()))) {
+				if(thisIcon==null && r.activityInfo.packageName.equals(packageName) && (r.activityInfo.name.equals(activityName) || packageName.equals(c.getPackageName()))) {
 					thisIcon = themeIcon(r.loadIcon(pm));
 					thisDefault = r.loadIcon(pm);
 				}
@@ -193,6 +196,8 @@ public class DefaultIconPage extends Fragment {
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
+			// The user has left the picker, so there is no list to fill.
+			if (getActivity() == null) return;
 			iconList.setLayoutManager(new GridLayoutManager(getActivity(), calculateNumItems(iconList)));
 			adapter = new RecyclerAdapter(drawables);
 			iconList.setAdapter(adapter);
@@ -205,7 +210,7 @@ public class DefaultIconPage extends Fragment {
 
 		public Drawable themeIcon(Drawable icon) {
 			String component = Application.createComponentName(packageName, activityName);
-			Theme t = new Theme(new Prefs(getActivity()).getTheme(), getActivity());
+			Theme t = new Theme(new Prefs(c).getTheme(), c);
 			return t.getThemedIcon(component, icon);
 		}
 	}

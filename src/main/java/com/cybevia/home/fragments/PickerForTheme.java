@@ -103,13 +103,15 @@ public class PickerForTheme extends Fragment {
             L.i("new loader for " + themeName);
             this.themeName = themeName;
             iconpicked.setWorking(true);
+            // Taken while the fragment is attached, since the user may leave before the
+            // background work starts.
+            pm = getActivity().getPackageManager();
 
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             IDS = new ArrayList<Integer>();
-            pm = getActivity().getPackageManager();
             try {
                 res = pm.getResourcesForApplication(themeName);
             } catch (PackageManager.NameNotFoundException e) {
@@ -131,6 +133,7 @@ public class PickerForTheme extends Fragment {
             try {
                 XmlPullParser xpp = null;
                 XmlResourceParser xrp = null;
+                InputStream raw = null;
                 int n = res.getIdentifier("drawable", "xml", themeName);
                 if (n != 0) {
                     xrp = res.getXml(n);
@@ -140,7 +143,7 @@ public class PickerForTheme extends Fragment {
                     factory.setValidating(false);
 
                     xpp = factory.newPullParser();
-                    InputStream raw = res.getAssets().open("drawable.xml");
+                    raw = res.getAssets().open("drawable.xml");
                     xpp.setInput(raw, null);
                 }
 
@@ -164,6 +167,7 @@ public class PickerForTheme extends Fragment {
                         }
                         xrp.next();
                     }
+                    xrp.close();
                 } else {
                     while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
                         if (xpp.getEventType() == XmlPullParser.START_TAG) {
@@ -183,6 +187,7 @@ public class PickerForTheme extends Fragment {
                         }
                         xpp.next();
                     }
+                    raw.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -195,6 +200,8 @@ public class PickerForTheme extends Fragment {
         protected void onPostExecute(Void aVoid) {
             iconpicked.setWorking(false);
             super.onPostExecute(aVoid);
+            // The user has left the picker, so there is no list to fill.
+            if (getActivity() == null) return;
             iconList.setLayoutManager(new GridLayoutManager(getActivity(), calculateNumItems(iconList)));
             adapter = new RecyclerAdapter(IDS, res);
             iconList.setAdapter(adapter);
@@ -207,8 +214,9 @@ public class PickerForTheme extends Fragment {
             // divided by Tools.numtodp(76). If that is 228 px, a 1080 px wide list gets 4 columns.
             return 5;
         }
+        // At least 1, also for a list not yet laid out or narrower than one item.
         int width = rv.getWidth(), itemWidth = (int) Tools.numtodp(76, getActivity());
-        return width / itemWidth;
+        return Math.max(1, width / itemWidth);
     }
 
 
@@ -262,7 +270,9 @@ public class PickerForTheme extends Fragment {
                     @Override
                     protected void onPostExecute(Drawable drawable) {
                         super.onPostExecute(drawable);
-                        v.iconView.setImageDrawable(drawable);
+                        // A row recycled for another position meanwhile keeps its new icon.
+                        if (v.getAdapterPosition() == position)
+                            v.iconView.setImageDrawable(drawable);
                     }
                 }.execute(holder);
             }

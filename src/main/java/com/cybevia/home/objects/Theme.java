@@ -113,6 +113,7 @@ public class Theme {
         try {
             XmlResourceParser xrp = null;
             XmlPullParser xpp = null;
+            InputStream raw = null;
             // getIdentifier returns 0 when no resource has this name.
             int n = res.getIdentifier("appfilter", "xml", themeName);
             if (n != 0) {
@@ -122,7 +123,7 @@ public class Theme {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setValidating(false);
                 xpp = factory.newPullParser();
-                InputStream raw = res.getAssets().open("appfilter.xml");
+                raw = res.getAssets().open("appfilter.xml");
                 xpp.setInput(raw, null);
             }
 
@@ -171,6 +172,7 @@ public class Theme {
 
                     xrp.next();
                 }
+                xrp.close();
             }
             else {
                 // Same tag handling as the resource branch above.
@@ -213,6 +215,7 @@ public class Theme {
 
                     xpp.next();
                 }
+                raw.close();
             }
 
         } catch (Exception e) {
