@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -180,7 +181,11 @@ public class AppDialogTest {
     public void eachIconPackHasATabListingItsIconsAndATapPicksOne() {
         // A picker left while its icons still load.
         Robolectric.buildActivity(IconPicker.class, pickerForNotes()).setup().pause().stop().destroy();
-        IconPicker picker = openPicker(pickerForNotes());
+        ActivityController<IconPicker> controller = Robolectric.buildActivity(IconPicker.class, pickerForNotes()).setup();
+        StandIns.settle();
+        // Turned to landscape, it keeps its pages and their listener.
+        RuntimeEnvironment.setQualifiers("+land");
+        IconPicker picker = controller.configurationChange().get();
         ViewGroup strip = (ViewGroup) ((ViewGroup) picker.findViewById(R.id.tabs)).getChildAt(0);
         TextView packTab = (TextView) strip.getChildAt(1);
         assertEquals("Default", ((TextView) strip.getChildAt(0)).getText().toString());
