@@ -136,7 +136,7 @@ public class Launcher3 extends FragmentActivity implements ApplicationHandler.Ap
             setLayouts();
         }
 
-        addReciever();
+        addReceiver();
     }
     
     public void setupAllViews() {
@@ -275,7 +275,7 @@ public class Launcher3 extends FragmentActivity implements ApplicationHandler.Ap
      * The guard prevents a second registration. onDestroy unregisters both receivers, which works
      * because onCreate always registers them here.
      */
-    public void addReciever() {
+    public void addReceiver() {
         if (receiver == null && wallpaperReceiver == null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -639,7 +639,7 @@ public class Launcher3 extends FragmentActivity implements ApplicationHandler.Ap
             if (activeActivity) {
                 handleEvents(new Event(intent.getAction(), pname));
             } else {
-                events.addEvent3(intent.getAction(), pname);
+                events.addOrMoveToEnd(intent.getAction(), pname);
             }
         }
     }

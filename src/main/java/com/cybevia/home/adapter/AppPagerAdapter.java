@@ -95,7 +95,7 @@ public class AppPagerAdapter extends FragmentPagerAdapter {
     }
 
     public boolean isEmpty(){
-        return fragments[0].isLoaded();
+        return fragments[0].isViewMissing();
     }
 
     public void search(String s){
@@ -106,8 +106,8 @@ public class AppPagerAdapter extends FragmentPagerAdapter {
         if(fragments==null) L.i("fragments are null, failed to update");
         else {
             L.i("updating fragments with all apps");
-            fragments[0].update2(ah.getFavApps());
-            fragments[1].update2(ah.getSearchedApps());
+            fragments[0].updateApps(ah.getFavApps());
+            fragments[1].updateApps(ah.getSearchedApps());
         }
     }
 

@@ -63,7 +63,7 @@ public class ApplicationDialog extends DialogFragment implements View.OnClickLis
 
 	Activity activity;
 	Application app;
-	int colorHighligt;
+	int colorHighlight;
 	LayoutInflater layoutInflater;
 	Bitmap newIcon;
 	boolean setFavorite;
@@ -170,20 +170,20 @@ public class ApplicationDialog extends DialogFragment implements View.OnClickLis
 	}
 
 	public void setupColors(Dialog d) {
-		colorHighligt = Colors.getColor(new Prefs(getActivity()).getColorTheme());
-		label.getBackground().setColorFilter(colorHighligt, PorterDuff.Mode.SRC_ATOP);
+		colorHighlight = Colors.getColor(new Prefs(getActivity()).getColorTheme());
+		label.getBackground().setColorFilter(colorHighlight, PorterDuff.Mode.SRC_ATOP);
 		// Before Lollipop, the title divider and title text are found through platform ids looked
 		// up by name. Either may be missing, hence the null checks.
 		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
 			int resourceId = getResources().getIdentifier("titleDivider", "id", "android");
 			View titleDivider = d.findViewById(resourceId);
 			if (titleDivider != null) {
-				titleDivider.setBackgroundColor(colorHighligt);
+				titleDivider.setBackgroundColor(colorHighlight);
 			}
 			int textViewId = getResources().getIdentifier("android:id/alertTitle", null, null);
 			TextView tv = (TextView) d.findViewById(textViewId);
 			if (tv != null) {
-				tv.setTextColor(colorHighligt);
+				tv.setTextColor(colorHighlight);
 			}
 		}
 	}

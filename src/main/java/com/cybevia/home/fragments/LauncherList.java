@@ -72,7 +72,7 @@ public class LauncherList extends Fragment {
 
         setupLauncher(launcher);
         if (apps != null) {
-            update2(apps);
+            updateApps(apps);
         }
         return layout;
     }
@@ -156,7 +156,7 @@ public class LauncherList extends Fragment {
         if (adapter != null)
             adapter.add(app, true);
         // All apps stores the handler's live list, which already holds the item. Other stored
-        // lists get it, so a later update2 or view rebuild still includes it once.
+        // lists get it, so a later updateApps or view rebuild still includes it once.
         if (apps != null && !apps.contains(app)) {
             apps.add(app);
         }
@@ -188,7 +188,7 @@ public class LauncherList extends Fragment {
      * The list is kept before the context check, so if no context is attached yet, onCreateView
      * applies it later. The adapter is built only once; later calls go through tempUpdate.
      */
-    public void update2(List<Application> apps) {
+    public void updateApps(List<Application> apps) {
         if (apps == null) {
             L.i("passed apps are null");
         } else {
@@ -226,19 +226,19 @@ public class LauncherList extends Fragment {
     public void onResume() {
         super.onResume();
         // A null launcher means the view was never built. Detaching and re-attaching forces
-        // onCreateView to run again, and update2 then re-applies the stored list.
+        // onCreateView to run again, and updateApps then re-applies the stored list.
         if (launcher == null) {
             L.i("Reloading fragment");
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.detach(this);
             ft.attach(this);
             ft.commit();
-            update2(apps);
+            updateApps(apps);
         }
         checkAdapter();
     }
 
-    public boolean isLoaded() {
+    public boolean isViewMissing() {
         return layout == null || launcher == null;
     }
 

@@ -50,7 +50,7 @@ public class ApplicationHandler {
 
     /**
      * Builds a list entry for this package's own Settings activity. It takes the place of the
-     * package's launcher entry, which LoadAllApps removes.
+     * package's launcher entry, which loadAllApps removes.
      */
     public Application createSettingsLauncher(DBHelper db) {
         ComponentName cn = new ComponentName(c.getPackageName(), Settings.class.getName());
@@ -80,7 +80,7 @@ public class ApplicationHandler {
      * because each app receives it here. The list is built apart and handed over by setupAll
      * once it is whole, so the UI thread never reads it half built.
      */
-    public void LoadAllApps() {
+    public void loadAllApps() {
         ArrayList<Application> apps = new ArrayList<>();
         Application own = null;
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -108,9 +108,9 @@ public class ApplicationHandler {
 
     /**
      * Replaces the theme and applies it to every loaded app. If apps is still null, only the theme
-     * is stored, and LoadAllApps hands it out later.
+     * is stored, and loadAllApps hands it out later.
      */
-    public void setNefwTheme(String themeName) {
+    public void setNewTheme(String themeName) {
         theme = new Theme(themeName, c);
         if (apps != null) {
             for (Application app : apps) {
@@ -447,7 +447,7 @@ public class ApplicationHandler {
         @Override
         protected Void doInBackground(Void... params) {
             // Building the theme and applying it run off the UI thread.
-            setNefwTheme(themeName);
+            setNewTheme(themeName);
             return null;
         }
 
@@ -482,9 +482,9 @@ public class ApplicationHandler {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // The theme must exist before LoadAllApps, which hands it to every app.
+            // The theme must exist before loadAllApps, which hands it to every app.
             theme = new Theme(themeName, c);
-            LoadAllApps();
+            loadAllApps();
             L.i("Apps Loaded by ApplicationLoader");
             // firstlaunch() also records the launch, so favourites are seeded once until
             // resetLaunch is called.

@@ -21,7 +21,7 @@ public class Events {
 		
 		
 	}
-	public void addEvent2(String et, String pname){
+	public void addEventUnlessLast(String et, String pname){
 		// Skips only a repeat of the last event. An empty queue compares against a blank Event.
 		if (!last().compare(new Event(et, pname))){
 
@@ -34,7 +34,7 @@ public class Events {
 	/**
 	 * Moves an equal event to the end instead of adding a duplicate.
 	 */
-	public void addEvent3(String et, String pname){
+	public void addOrMoveToEnd(String et, String pname){
 		int index = indexOf(new Event(et,pname));
 		if (index>-1){
 			events.remove(index);

@@ -21,10 +21,10 @@ public class ObjectsTest {
     @Test
     public void queuedEventsComeOldestFirstAndARepeatMovesToTheEnd() {
         Events events = new Events();
-        events.addEvent3("added", "a");
-        events.addEvent3("removed", "b");
-        events.addEvent3("added", "a");
-        events.addEvent3("removed", "a");
+        events.addOrMoveToEnd("added", "a");
+        events.addOrMoveToEnd("removed", "b");
+        events.addOrMoveToEnd("added", "a");
+        events.addOrMoveToEnd("removed", "a");
         assertEquals(3, events.size());
         assertTrue(events.getNext().compare(new Event("removed", "b")));
         assertTrue(events.getNext().compare(new Event("added", "a")));
