@@ -86,12 +86,12 @@ public class IconPicker extends FragmentActivity {
 	}
 	
     /**
-     * The whole source is drawn into a square of numtodp(60) pixels, so the aspect ratio is not
+     * The whole source is drawn into a square of dpToPx(60) pixels, so the aspect ratio is not
      * kept. For example, a 120x60 source is stretched to w x w.
      */
     public Bitmap cropAndScaleBitmap(Bitmap bmp) {
 
-        int w = (int) Tools.numtodp(60, getApplicationContext());
+        int w = (int) Tools.dpToPx(60, getApplicationContext());
         Bitmap newBitmap = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888);
 
         Canvas c = new Canvas(newBitmap);

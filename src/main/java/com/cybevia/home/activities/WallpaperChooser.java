@@ -211,8 +211,8 @@ public class WallpaperChooser extends Activity implements View.OnClickListener {
     }
 
     public Bitmap scaleImageBitmap(Bitmap bmp) {
-        // The thumbnail is square, with the side length taken from Tools.numtodp(100, ...).
-        int w = (int) Tools.numtodp(100, getApplication());
+        // The thumbnail is square, with the side length taken from Tools.dpToPx(100, ...).
+        int w = (int) Tools.dpToPx(100, getApplication());
         Bitmap newBmp = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(newBmp);
         // Center-crops the source to a square by trimming the longer sides equally. For a 400x800
@@ -448,8 +448,8 @@ public class WallpaperChooser extends Activity implements View.OnClickListener {
             result = res.getDimensionPixelSize(resourceId);
         }
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) setWallpaper.getLayoutParams();
-        // Pushes the button below the status bar plus Tools.numtodp(10, ...).
-        lp.setMargins(0, (int) Tools.numtodp(10, getApplicationContext()) + result, 0, 0);
+        // Pushes the button below the status bar plus Tools.dpToPx(10, ...).
+        lp.setMargins(0, (int) Tools.dpToPx(10, getApplicationContext()) + result, 0, 0);
         setWallpaper.setLayoutParams(lp);
         result = 0;
         resourceId = res.getIdentifier("navigation_bar_height", "dimen", "android");

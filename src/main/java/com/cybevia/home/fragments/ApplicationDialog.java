@@ -99,7 +99,7 @@ public class ApplicationDialog extends DialogFragment implements View.OnClickLis
 
         builder.setView(layout);
         builder.setTitle(app.getDefaultLabel());
-        int w = (int) Tools.numtodp(55, getActivity());
+        int w = (int) Tools.dpToPx(55, getActivity());
 
         // app.getIcon() must be a BitmapDrawable here, or the cast throws ClassCastException. The
         // preview is scaled to 55 dp square.

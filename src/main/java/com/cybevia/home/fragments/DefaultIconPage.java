@@ -149,7 +149,7 @@ public class DefaultIconPage extends Fragment {
 	 */
 	public int calculateNumItems(RecyclerView rv) {
 		int width = rv.getWidth();
-		int itemWidth = (int) Tools.numtodp(76, getActivity());
+		int itemWidth = (int) Tools.dpToPx(76, getActivity());
 		return Math.max(1, width/itemWidth);
 	}
 

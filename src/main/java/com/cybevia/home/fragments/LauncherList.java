@@ -87,9 +87,9 @@ public class LauncherList extends Fragment {
         } else {
             width = display.getWidth();  // deprecated
         }
-        itemwidth = (int) Tools.numtodp(86, getActivity());
+        itemwidth = (int) Tools.dpToPx(86, getActivity());
         L.i(width + "/" + itemwidth);
-        // Columns are width divided by itemwidth, with a minimum of 1. If Tools.numtodp(86) gives
+        // Columns are width divided by itemwidth, with a minimum of 1. If Tools.dpToPx(86) gives
         // 258 px, a 1080 px display gets 4 columns.
         int grid = width / itemwidth;
         if (grid == 0) grid = 1;

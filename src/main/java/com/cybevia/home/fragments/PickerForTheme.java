@@ -95,7 +95,7 @@ public class PickerForTheme extends Fragment {
     class IconLoader extends AsyncTask<Void, Void, Void> {
 
         Resources res;
-        ArrayList<Integer> IDS;
+        ArrayList<Integer> ids;
         String themeName;
         PackageManager pm;
 
@@ -111,14 +111,14 @@ public class PickerForTheme extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            IDS = new ArrayList<Integer>();
+            ids = new ArrayList<Integer>();
             try {
                 res = pm.getResourcesForApplication(themeName);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
                 return null;
             }
-            setIDS(res);
+            setIds(res);
             return null;
         }
 
@@ -128,7 +128,7 @@ public class PickerForTheme extends Fragment {
          * id in the theme package. Names that resolve to 0 are skipped, and duplicates are kept in
          * order.
          */
-        public void setIDS(Resources res) {
+        public void setIds(Resources res) {
 
             try {
                 XmlPullParser xpp = null;
@@ -157,7 +157,7 @@ public class PickerForTheme extends Fragment {
                                     case "item":
                                         int id = res.getIdentifier(xrp.getAttributeValue(null, "drawable"), "drawable", themeName);
                                         if (id != 0)
-                                            IDS.add(id);
+                                            ids.add(id);
                                         break;
                                 }
 
@@ -177,7 +177,7 @@ public class PickerForTheme extends Fragment {
                                     case "item":
                                         int id = res.getIdentifier(xpp.getAttributeValue(null, "drawable"), "drawable", themeName);
                                         if (id != 0)
-                                            IDS.add(id);
+                                            ids.add(id);
                                         break;
                                 }
 
@@ -203,7 +203,7 @@ public class PickerForTheme extends Fragment {
             // The user has left the picker, so there is no list to fill.
             if (getActivity() == null) return;
             iconList.setLayoutManager(new GridLayoutManager(getActivity(), calculateNumItems(iconList)));
-            adapter = new RecyclerAdapter(IDS, res);
+            adapter = new RecyclerAdapter(ids, res);
             iconList.setAdapter(adapter);
         }
     }
@@ -211,11 +211,11 @@ public class PickerForTheme extends Fragment {
     public int calculateNumItems(RecyclerView rv) {
         if (getActivity() == null) {
             // Without an activity, 5 columns are used. Otherwise columns are the list width
-            // divided by Tools.numtodp(76). If that is 228 px, a 1080 px wide list gets 4 columns.
+            // divided by Tools.dpToPx(76). If that is 228 px, a 1080 px wide list gets 4 columns.
             return 5;
         }
         // At least 1, also for a list not yet laid out or narrower than one item.
-        int width = rv.getWidth(), itemWidth = (int) Tools.numtodp(76, getActivity());
+        int width = rv.getWidth(), itemWidth = (int) Tools.dpToPx(76, getActivity());
         return Math.max(1, width / itemWidth);
     }
 
@@ -224,17 +224,17 @@ public class PickerForTheme extends Fragment {
 
         int[] layouts = {R.layout.fragment_iconentry, R.layout.fragment_divider};
         Resources res;
-        ArrayList<Integer> IDS;
+        ArrayList<Integer> ids;
         LayoutInflater inflater;
 
-        private RecyclerAdapter(ArrayList<Integer> IDS, Resources res) {
-            this.IDS = IDS;
+        private RecyclerAdapter(ArrayList<Integer> ids, Resources res) {
+            this.ids = ids;
             this.res = res;
             inflater = LayoutInflater.from(getActivity());
         }
 
         public Bitmap get(int position) {
-            Drawable d = res.getDrawable(IDS.get(position));
+            Drawable d = res.getDrawable(ids.get(position));
             if (d instanceof BitmapDrawable) {
                 BitmapDrawable bd = (BitmapDrawable) d;
                 return bd.getBitmap();
@@ -256,14 +256,14 @@ public class PickerForTheme extends Fragment {
         @Override
         public void onBindViewHolder(final ViewHolder holder, final int position) {
             // Each drawable is loaded off the main thread and set on the holder when ready.
-            if (IDS.get(position) != 0) {
+            if (ids.get(position) != 0) {
                 new AsyncTask<ViewHolder, Void, Drawable>() {
                     ViewHolder v;
 
                     @Override
                     protected Drawable doInBackground(ViewHolder... params) {
                         v = params[0];
-                        Drawable d = res.getDrawable(IDS.get(position));
+                        Drawable d = res.getDrawable(ids.get(position));
                         return d;
                     }
 
@@ -280,7 +280,7 @@ public class PickerForTheme extends Fragment {
 
         @Override
         public int getItemCount() {
-            return IDS.size();
+            return ids.size();
         }
 
         class ViewHolder extends RecyclerView.ViewHolder {

@@ -44,7 +44,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             TextView tab = new TextView(getContext());
             tab.setText(adapter.getPageTitle(i));
             tab.setGravity(Gravity.CENTER);
-            int padding = (int) Tools.numtodp(16, getContext());
+            int padding = (int) Tools.dpToPx(16, getContext());
             tab.setPadding(padding, 0, padding, 0);
             tab.setTextColor(textColor);
             final int position = i;
@@ -123,7 +123,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 right += (next.getRight() - right) * offset;
             }
             paint.setColor(indicatorColors[selected % indicatorColors.length]);
-            canvas.drawRect(left, getHeight() - Tools.numtodp(3, getContext()), right, getHeight(), paint);
+            canvas.drawRect(left, getHeight() - Tools.dpToPx(3, getContext()), right, getHeight(), paint);
         }
     }
 }

@@ -22,7 +22,7 @@ public class Tools {
     /**
      * The number in dp as pixels, e.g. 76 gives 228 at density 3.
      */
-    public static float numtodp(int number, Context c) {
+    public static float dpToPx(int number, Context c) {
         return number * c.getResources().getDisplayMetrics().density;
     }
 

@@ -52,7 +52,7 @@ public class Theme {
      */
     boolean themeExist = false;
     public static final int ICON_STANDARD = 60;
-    int ICONSIZE = 0;
+    int iconSize = 0;
     float iconScale = 1.0f;
     float scaleFactor = 1.0f;
 
@@ -97,11 +97,11 @@ public class Theme {
     }
 
     /**
-     * Result is truncated to int, e.g. multiplier 1.5 with numtodp giving 120 yields 180.
+     * Result is truncated to int, e.g. multiplier 1.5 with dpToPx giving 120 yields 180.
      */
     public void setIconSize(float multiplier) {
         iconScale = multiplier;
-        ICONSIZE = (int) (((float) iconScale) * Tools.numtodp(ICON_STANDARD, c));
+        iconSize = (int) (((float) iconScale) * Tools.dpToPx(ICON_STANDARD, c));
     }
 
     /**
@@ -271,7 +271,7 @@ public class Theme {
 
     /**
      * Layers, bottom to top: a random back, the centred original cut by the mask, then iconUpon.
-     * The result is ICONSIZE square.
+     * The result is iconSize square.
      */
     public Drawable createIcon(Drawable icon) {
 
@@ -283,8 +283,8 @@ public class Theme {
         Canvas can = new Canvas(orig);
         icon.draw(can);
 
-        Bitmap scaledOrig = Bitmap.createBitmap(ICONSIZE, ICONSIZE, Bitmap.Config.ARGB_8888);
-        Bitmap scaledBitmap = Bitmap.createBitmap(ICONSIZE, ICONSIZE, Bitmap.Config.ARGB_8888);
+        Bitmap scaledOrig = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
+        Bitmap scaledBitmap = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(scaledBitmap);
 
         if (iconBack != null) {
@@ -295,30 +295,30 @@ public class Theme {
                 random = new Random().nextInt(iconBack.length);
 
             if (iconBack[random] != null)
-                canvas.drawBitmap(iconBack[random], Tools.getResizedMatrix(iconBack[random], ICONSIZE, ICONSIZE), p);
+                canvas.drawBitmap(iconBack[random], Tools.getResizedMatrix(iconBack[random], iconSize, iconSize), p);
         }
 
         Canvas origCanv = new Canvas(scaledOrig);
-        // Scaled and then centred: offset = w - o/2 - w/2 = (w - o)/2. E.g. ICONSIZE 180 and
+        // Scaled and then centred: offset = w - o/2 - w/2 = (w - o)/2. E.g. iconSize 180 and
         // scaleFactor 0.8 give o = 144 and offset 18.
-        orig = Tools.getResizedBitmap(orig, (int) (((float) ICONSIZE) * scaleFactor), (int) (((float) ICONSIZE) * scaleFactor)); // ICONSIZE로 resize하되, scaleFactor값이 있을 경우
-        // 그 값에 ICONSIZE를 곱해줌.
+        orig = Tools.getResizedBitmap(orig, (int) (((float) iconSize) * scaleFactor), (int) (((float) iconSize) * scaleFactor)); // iconSize로 resize하되, scaleFactor값이 있을 경우
+        // 그 값에 iconSize를 곱해줌.
         origCanv.drawBitmap(orig, scaledOrig.getWidth() - orig.getWidth() / 2 - scaledOrig.getWidth() / 2,  /* 원본 아이콘을 캔버스 가운데에 놓음*/
                 scaledOrig.getWidth() - orig.getWidth() / 2 - scaledOrig.getWidth() / 2, origP);
 
         // The mask is applied to scaledOrig only, so the back layer is never cut.
         if (iconMask != null) {
-            origCanv.drawBitmap(iconMask, Tools.getResizedMatrix(iconMask, ICONSIZE, ICONSIZE), maskp);
+            origCanv.drawBitmap(iconMask, Tools.getResizedMatrix(iconMask, iconSize, iconSize), maskp);
         }
 
         if (iconBack != null) {
-            canvas.drawBitmap(Tools.getResizedBitmap(scaledOrig, ICONSIZE, ICONSIZE), 0, 0, p); // if 아이콘 배경이 있을 경우에는, 원본을
+            canvas.drawBitmap(Tools.getResizedBitmap(scaledOrig, iconSize, iconSize), 0, 0, p); // if 아이콘 배경이 있을 경우에는, 원본을
             // 아이콘 크기로 리사이즈한 후 배경 위에 위치시.
         } else
-            canvas.drawBitmap(Tools.getResizedBitmap(scaledOrig, ICONSIZE, ICONSIZE), 0, 0, p);
+            canvas.drawBitmap(Tools.getResizedBitmap(scaledOrig, iconSize, iconSize), 0, 0, p);
 
         if (iconUpon != null)
-            canvas.drawBitmap(iconUpon, Tools.getResizedMatrix(iconUpon, ICONSIZE, ICONSIZE), p);
+            canvas.drawBitmap(iconUpon, Tools.getResizedMatrix(iconUpon, iconSize, iconSize), p);
 
         // Every call builds a new bitmap and may pick a different back.
         return new BitmapDrawable(c.getResources(), scaledBitmap);

@@ -36,7 +36,7 @@ public class ThemeTest {
         assertNotNull(theme.iconUpon);
         Drawable mapped = theme.getThemedIcon(Application.createComponentName("stub.app.mail", "stub.app.mail.Main"), plain);
         assertEquals(64, ((BitmapDrawable) mapped).getBitmap().getWidth());
-        assertEquals(theme.ICONSIZE, ((BitmapDrawable) theme.getThemedIcon("ComponentInfo{a/a.B}", plain)).getBitmap().getWidth());
+        assertEquals(theme.iconSize, ((BitmapDrawable) theme.getThemedIcon("ComponentInfo{a/a.B}", plain)).getBitmap().getWidth());
     }
 
     @Test
