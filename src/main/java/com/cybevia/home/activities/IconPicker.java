@@ -185,7 +185,7 @@ public class IconPicker extends FragmentActivity {
             // Every activity that declares the theme category gets one tab. Its label and package
             // are added together so that tabs[i] matches themes[i-1]. A package with two such
             // activities gets two tabs.
-            final Intent themeFilter = new Intent("android.intent.action.MAIN");
+            final Intent themeFilter = new Intent(Intent.ACTION_MAIN);
             themeFilter.addCategory("com.anddoes.launcher.THEME");
             PackageManager pm = getPackageManager();
             List<ResolveInfo> themeList = pm.queryIntentActivities(themeFilter, 0);

@@ -249,7 +249,7 @@ public class Launcher3 extends FragmentActivity implements ApplicationHandler.Ap
      * New LayoutParams replace the ones from the layout file, so only the rules set here apply.
      * Both views get a top margin equal to the status bar height, or 0 if that dimen is missing.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void setLayouts() {
 
         Resources res = getResources();
@@ -612,7 +612,7 @@ public class Launcher3 extends FragmentActivity implements ApplicationHandler.Ap
     }
 
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void uninstallApp(Application app) {
         // ACTION_UNINSTALL_PACKAGE needs API 14, hence the TargetApi annotation.
         Uri packageURI = Uri.parse("package:" + app.getPackageName());

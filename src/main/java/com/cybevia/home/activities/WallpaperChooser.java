@@ -63,7 +63,7 @@ public class WallpaperChooser extends Activity implements View.OnClickListener {
         background = (RelativeLayout) findViewById(R.id.rlWallpaper);
         wallpaperDrawable = new WallpaperDrawable();
         // setBackground exists from API 16, and setBackgroundDrawable is used before that.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             background.setBackground(wallpaperDrawable);
         } else {
             background.setBackgroundDrawable(wallpaperDrawable);
@@ -168,7 +168,7 @@ public class WallpaperChooser extends Activity implements View.OnClickListener {
                     return b;
                 }
             } catch (OutOfMemoryError e) {
-                android.util.Log.w("LOG",
+                Log.w(L.LOG_TAG,
                         String.format("Out of memory trying to load wallpaper res=%08x", params[0]),
                         e);
                 return null;

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cybevia.home.R;
+import com.cybevia.home.activities.Launcher3;
 import com.cybevia.home.handlers.Prefs;
 import com.cybevia.home.handlers.Tools;
 
@@ -64,7 +65,7 @@ public class ThemeListPreference2 extends ListPreference {
         String appliedTheme = new Prefs(context).getTheme();
         // The summary shows the applied theme's label. For "standard" the summary is left as it
         // is.
-        if(!appliedTheme.equals("standard")) setSummary(Tools.getLabelFromPackageName(appliedTheme, getContext()));
+        if(!appliedTheme.equals(Launcher3.STANDARD_THEME)) setSummary(Tools.getLabelFromPackageName(appliedTheme, getContext()));
 
         mContext = context;
         mInflater = LayoutInflater.from(context);
@@ -85,9 +86,9 @@ public class ThemeListPreference2 extends ListPreference {
         values = new CharSequence[m.size()+1];
 
         themeEntries = new ArrayList<>();
-        themeEntries.add(new ThemeEntry("standard", getContext().getResources().getString(R.string.standard), Tools.getDrawable(getContext().getResources(), getContext(), R.drawable.ic_launcher)));
+        themeEntries.add(new ThemeEntry(Launcher3.STANDARD_THEME, getContext().getResources().getString(R.string.standard), Tools.getDrawable(getContext().getResources(), getContext(), R.drawable.ic_launcher)));
         entries[0] = getContext().getResources().getString(R.string.standard);
-        values[0] = "standard";
+        values[0] = Launcher3.STANDARD_THEME;
         for(int i = 1; i < m.size()+1; i++){
             String pname = m.get(i-1).activityInfo.packageName;
             String label = m.get(i-1).loadLabel(pm).toString();
@@ -129,7 +130,7 @@ public class ThemeListPreference2 extends ListPreference {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
             SharedPreferences.Editor ed = sp.edit();
             // Stores the package name, not the label, and "standard" is stored for slot 0.
-            ed.putString("themekey", themeEntries.get(selected).packageName);
+            ed.putString(Prefs.THEME_KEY, themeEntries.get(selected).packageName);
             ed.apply();
             setSummary(themeEntries.get(selected).label);
             // The pick is used once, so a later dialog over a rebuilt list starts without one.

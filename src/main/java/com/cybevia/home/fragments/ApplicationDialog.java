@@ -199,8 +199,8 @@ public class ApplicationDialog extends DialogFragment implements View.OnClickLis
 		intent.putExtra("aspectY", 1);
 
 		// Tell the picker which app the icon is for
-		iconPickerIntent.putExtra("application", app.getPackageName());
-		iconPickerIntent.putExtra("activity", app.getClassName());
+		iconPickerIntent.putExtra(IconPicker.EXTRA_APPLICATION, app.getPackageName());
+		iconPickerIntent.putExtra(IconPicker.EXTRA_ACTIVITY, app.getClassName());
 		// Started from the fragment, so the result comes back to this fragment's onActivityResult.
 		startActivityForResult(iconPickerIntent, SELECT_ICON);
 	}

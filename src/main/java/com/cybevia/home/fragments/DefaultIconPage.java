@@ -25,6 +25,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.cybevia.home.R;
+import com.cybevia.home.activities.Launcher3;
 import com.cybevia.home.adapter.RecyclerTouchListener;
 import com.cybevia.home.handlers.DBHelper;
 import com.cybevia.home.handlers.Prefs;
@@ -71,7 +72,7 @@ public class DefaultIconPage extends Fragment {
 		gallery = (Button) v.findViewById(R.id.btnGallery);
 		gallery.setEnabled(false);
 		setDefault = (ImageButton) v.findViewById(R.id.ibDefault);
-		if(new Prefs(getActivity()).getTheme().equals("standard")){
+		if(new Prefs(getActivity()).getTheme().equals(Launcher3.STANDARD_THEME)){
 			setDefault.setVisibility(View.INVISIBLE);
 		}
 		setDefault.setOnClickListener(new View.OnClickListener() {

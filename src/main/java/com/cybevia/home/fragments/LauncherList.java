@@ -80,7 +80,7 @@ public class LauncherList extends Fragment {
     public int calculateGrid() {
         int width, itemwidth;
         Display display = getActivity().getWindowManager().getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             width = size.x;

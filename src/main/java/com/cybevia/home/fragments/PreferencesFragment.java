@@ -39,8 +39,8 @@ public class PreferencesFragment extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.fragment_preference);
-        themes = (ListPreference) findPreference("themekey");
-        colors = (ColorListPreference) findPreference("colorkey");
+        themes = (ListPreference) findPreference(Prefs.THEME_KEY);
+        colors = (ColorListPreference) findPreference(Prefs.COLOR_KEY);
         prefs = new Prefs(getActivity());
 
         // An empty theme string means no theme is chosen. Otherwise the summary shows the theme
@@ -64,7 +64,7 @@ public class PreferencesFragment extends PreferenceFragment {
     }
 
     public void setupListChooser() {
-        ListPreference lists = (ListPreference) findPreference("listkey");
+        ListPreference lists = (ListPreference) findPreference(Prefs.LISTTYPE_KEY);
         final CharSequence[] entries = getResources().getStringArray(R.array.listtypes);
         // Each entry value is its index as text. The change listener parses it back to index
         // entries, so R.array.listtypes must hold the grid and list labels in that order.
@@ -171,14 +171,14 @@ public class PreferencesFragment extends PreferenceFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // After the database is cleared, Launcher3 is started with CLEAR_TOP and
-                        // NEW_TASK. The extra under "key" is "clear" here and "clear2" after
-                        // clearing icons, so the receiver can tell the two apart.
+                        // NEW_TASK. The extra under KEY_EXTRAS is CLEAR_FAVS here and CLEAR_ICONS
+                        // after clearing icons, so the receiver can tell the two apart.
                         DBHelper db = new DBHelper(getActivity());
                         db.removeAllFavorites();
                         Toast.makeText(getActivity(), "Favorites Cleared", Toast.LENGTH_LONG).show();
                         Intent i = new Intent(getActivity(), Launcher3.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        i.putExtra("key", "clear");
+                        i.putExtra(Launcher3.KEY_EXTRAS, Launcher3.CLEAR_FAVS);
                         startActivity(i);
                     }
                 })
@@ -199,7 +199,7 @@ public class PreferencesFragment extends PreferenceFragment {
                         Toast.makeText(getActivity(), "Icons Cleared", Toast.LENGTH_LONG).show();
                         Intent i = new Intent(getActivity(), Launcher3.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        i.putExtra("key", "clear2");
+                        i.putExtra(Launcher3.KEY_EXTRAS, Launcher3.CLEAR_ICONS);
                         startActivity(i);
                     }
                 })

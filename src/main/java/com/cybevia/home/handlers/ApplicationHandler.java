@@ -367,7 +367,7 @@ public class ApplicationHandler {
 
         // getDefaultSmsPackage needs API 19. A null result matches no package, so nothing is
         // marked.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             updateFavorite(Telephony.Sms.getDefaultSmsPackage(c), db, true);
         }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.cybevia.home.activities.Launcher3;
+
 public class Prefs {
 
     public static final String THEME_KEY = "themekey";
@@ -46,7 +48,7 @@ public class Prefs {
         e.apply();
     }
     public String getTheme(){
-        return sp.getString(THEME_KEY, "standard");
+        return sp.getString(THEME_KEY, Launcher3.STANDARD_THEME);
 
     }
     public boolean themeChanged(String themeName){

@@ -2,6 +2,8 @@ package com.cybevia.home.objects;
 
 import android.content.ContentValues;
 
+import com.cybevia.home.handlers.DBHelper;
+
 /**
  * 데이터베이스에 저장되는 앱단위 특정정보를 가진다.
  */
@@ -32,10 +34,10 @@ public class DBObject {
     public ContentValues getContentValues() {
         ContentValues cv = new ContentValues();
 
-        cv.put("pname", pname);
-        cv.put("aname", aname);
-        cv.put("label", label);
-        cv.put("favorite", favorite);
+        cv.put(DBHelper.ROW_PACKAGE_NAME, pname);
+        cv.put(DBHelper.ROW_ACTIVITY_NAME, aname);
+        cv.put(DBHelper.ROW_LABEL, label);
+        cv.put(DBHelper.ROW_FAVORITE, favorite);
         return cv;
     }
 }

@@ -13,6 +13,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import com.cybevia.home.activities.Launcher3;
 import com.cybevia.home.handlers.L;
 import com.cybevia.home.handlers.Prefs;
 import com.cybevia.home.handlers.Tools;
@@ -73,7 +74,7 @@ public class Theme {
 
         themeRes = new HashMap<>();
 
-        if (!themeName.equals("standard")) {
+        if (!themeName.equals(Launcher3.STANDARD_THEME)) {
 
             pm = c.getPackageManager();
 
@@ -84,7 +85,7 @@ public class Theme {
                 res = pm.getResourcesForApplication(themeName);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
-                new Prefs(c).setTheme("standard");
+                new Prefs(c).setTheme(Launcher3.STANDARD_THEME);
             }
 
             if (res != null) {
@@ -228,7 +229,7 @@ public class Theme {
      * otherwise builds a composite from the given icon.
      */
     public Drawable getThemedIcon(String componentName, Drawable icon) {
-        if (!themeName.equals("standard")) {
+        if (!themeName.equals(Launcher3.STANDARD_THEME)) {
             if (themeExist && res != null) {
                 if (themeRes.containsKey(componentName)) {
                         int id = res.getIdentifier(themeRes.get(componentName), "drawable", themeName);
