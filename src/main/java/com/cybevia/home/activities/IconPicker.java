@@ -129,7 +129,6 @@ public class IconPicker extends FragmentActivity {
             try (OutputStream outStream = new FileOutputStream(file)) {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
                 outStream.flush();
-                outStream.close();
                 uri = Uri.fromFile(file);
             } catch (Exception e) {
                 e.printStackTrace();

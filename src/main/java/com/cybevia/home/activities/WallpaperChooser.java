@@ -163,9 +163,7 @@ public class WallpaperChooser extends Activity implements View.OnClickListener {
                 if (adapter.get(params[0]).id == 0) {
                     return adapter.get(params[0]).getBitmap(false);
                 } else {
-                    Drawable d = getResources().getDrawable(adapter.get(params[0]).id);
-                    Bitmap b = convertToBitmap(d);
-                    return b;
+                    return convertToBitmap(getResources().getDrawable(adapter.get(params[0]).id));
                 }
             } catch (OutOfMemoryError e) {
                 Log.w(L.LOG_TAG,

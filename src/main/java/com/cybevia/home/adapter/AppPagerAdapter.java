@@ -131,7 +131,7 @@ public class AppPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         LauncherList l = null;
         if(fragments!=null) {
-            l = (LauncherList)fragments[position];
+            l = fragments[position];
         }
         else {
             new Exception().printStackTrace();

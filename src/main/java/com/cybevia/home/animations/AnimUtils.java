@@ -69,7 +69,7 @@ public class AnimUtils {
 			// The radius reaches from the centre to a corner, so the circle covers the whole view.
 			// For 200x100, cx 100 and cy 50 give about 111.8.
 			float finalRadius = (float) Math.hypot(cx, cy);
-			Animator anim = android.view.ViewAnimationUtils.createCircularReveal( v, cx, cy, 0, finalRadius);
+			Animator anim = ViewAnimationUtils.createCircularReveal( v, cx, cy, 0, finalRadius);
 			anim.setDuration(calculateSpeed(getAnimLen()));
 			anim.setInterpolator( new AccelerateDecelerateInterpolator() );
 			// The view must be visible before start so the circle is drawn as it grows from radius
@@ -85,7 +85,7 @@ public class AnimUtils {
 			int cx = v.getWidth() / 2;
 			int cy = v.getHeight() / 2;
 			float initialRadius = (float) Math.hypot(cx, cy);
-			Animator anim = android.view.ViewAnimationUtils.createCircularReveal( v, cx, cy, initialRadius, 0);
+			Animator anim = ViewAnimationUtils.createCircularReveal( v, cx, cy, initialRadius, 0);
 			// The view stays visible while the circle shrinks. INVISIBLE is applied only once the
 			// animator ends.
 			v.setVisibility(View.VISIBLE);
@@ -108,7 +108,7 @@ public class AnimUtils {
 	}
 
 	public void reveal(View v) {
-		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			circularReveal(v);
 		} else {
 			alphaAnim(v, View.VISIBLE);
@@ -117,7 +117,7 @@ public class AnimUtils {
 	}
 
 	public void hide(View v) {
-		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			circularHide(v);
 		} else {
 			alphaAnim(v, View.INVISIBLE);

@@ -246,12 +246,7 @@ public class DefaultIconPage extends Fragment {
 		@Override
 		public void onBindViewHolder(final ViewHolder holder, final int position) {
 			if (drawables.get(position) != null) {
-				new Runnable() {
-					@Override
-					public void run() {
-						holder.iconView.setImageDrawable(drawables.get(position));
-					}
-				}.run();
+				holder.iconView.setImageDrawable(drawables.get(position));
 			}
 		}
 

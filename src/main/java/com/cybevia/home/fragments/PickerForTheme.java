@@ -59,8 +59,7 @@ public class PickerForTheme extends Fragment {
         }
         // The loader's constructor calls setWorking(true) here on the UI thread. onPostExecute
         // balances it with setWorking(false), including when the package is missing.
-        IconLoader loader = new IconLoader(themeName);
-        loader.execute();
+        new IconLoader(themeName).execute();
 
         iconList.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), new RecyclerTouchListener.ClickListener() {
             @Override
@@ -236,8 +235,7 @@ public class PickerForTheme extends Fragment {
         public Bitmap get(int position) {
             Drawable d = res.getDrawable(ids.get(position));
             if (d instanceof BitmapDrawable) {
-                BitmapDrawable bd = (BitmapDrawable) d;
-                return bd.getBitmap();
+                return ((BitmapDrawable) d).getBitmap();
             }
             return null;
         }
@@ -263,8 +261,7 @@ public class PickerForTheme extends Fragment {
                     @Override
                     protected Drawable doInBackground(ViewHolder... params) {
                         v = params[0];
-                        Drawable d = res.getDrawable(ids.get(position));
-                        return d;
+                        return res.getDrawable(ids.get(position));
                     }
 
                     @Override

@@ -221,7 +221,7 @@ public class PreferencesFragment extends PreferenceFragment {
 
         final String myPackageName = getActivity().getPackageName();
         List<ComponentName> activities = new ArrayList<>();
-        final PackageManager packageManager = (PackageManager) getActivity().getPackageManager();
+        final PackageManager packageManager = getActivity().getPackageManager();
 
         packageManager.getPreferredActivities(filters, activities, myPackageName);
 

@@ -42,7 +42,6 @@ public class ApplicationHandler {
         this.appListener = appListener;
         this.c = c;
         this.themeName = themeName;
-        c.getPackageManager();
         // Loading starts at once. Until ApplicationLoader finishes, apps is null, so sizeall()
         // returns 0 and both find methods return null.
         new ApplicationLoader(themeName).execute();

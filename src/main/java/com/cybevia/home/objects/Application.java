@@ -157,7 +157,7 @@ public class Application {
     public void loadCustomIcon(DBHelper db) {
         Bitmap icon = db.getBitmapFor(this);
         if (icon != null)
-            this.customIcon = new BitmapDrawable(db.getBitmapFor(this));
+            this.customIcon = new BitmapDrawable(icon);
     }
 
     public boolean getFavorite() {

@@ -102,7 +102,7 @@ public class Theme {
      */
     public void setIconSize(float multiplier) {
         iconScale = multiplier;
-        iconSize = (int) (((float) iconScale) * Tools.dpToPx(ICON_STANDARD, c));
+        iconSize = (int) (iconScale * Tools.dpToPx(ICON_STANDARD, c));
     }
 
     /**
@@ -258,16 +258,6 @@ public class Theme {
         // DST_OUT erases the destination wherever the mask is opaque, cutting the icon to the
         // mask's shape.
         maskp.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-
-        BitmapFactory.Options uniformOptions = new BitmapFactory.Options();
-        uniformOptions.inScaled = false;
-        uniformOptions.inDither = false;
-        uniformOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = false;
-        options.inPreferredConfig = Bitmap.Config.RGB_565;
-        options.inDither = true;
     }
 
     /**
@@ -302,7 +292,7 @@ public class Theme {
         Canvas origCanv = new Canvas(scaledOrig);
         // Scaled and then centred: offset = w - o/2 - w/2 = (w - o)/2. E.g. iconSize 180 and
         // scaleFactor 0.8 give o = 144 and offset 18.
-        orig = Tools.getResizedBitmap(orig, (int) (((float) iconSize) * scaleFactor), (int) (((float) iconSize) * scaleFactor)); // iconSize로 resize하되, scaleFactor값이 있을 경우
+        orig = Tools.getResizedBitmap(orig, (int) (iconSize * scaleFactor), (int) (iconSize * scaleFactor)); // iconSize로 resize하되, scaleFactor값이 있을 경우
         // 그 값에 iconSize를 곱해줌.
         origCanv.drawBitmap(orig, scaledOrig.getWidth() - orig.getWidth() / 2 - scaledOrig.getWidth() / 2,  /* 원본 아이콘을 캔버스 가운데에 놓음*/
                 scaledOrig.getWidth() - orig.getWidth() / 2 - scaledOrig.getWidth() / 2, origP);
